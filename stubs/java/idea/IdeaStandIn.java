@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.picocontainer.defaults.DefaultPicoContainer;
@@ -77,9 +78,7 @@ public class IdeaStandIn extends ApplicationManager {
         }
         System.out.println("IDEA stand-in serving; end the input to quit");
         while (readLine() != null) { /* serve */ }
-        for (ApplicationComponent component : components) {
-            component.disposeComponent();
-        }
+        SwingUtilities.invokeAndWait(() -> components.forEach(ApplicationComponent::disposeComponent));
     }
 
     // Installs the Application, with one open project, that the openapi classes reach through ApplicationManager.
@@ -102,7 +101,7 @@ public class IdeaStandIn extends ApplicationManager {
             if (!file.exists())
                 return null;
             VirtualFile virtualFile = mock(VirtualFile.class);
-            when(virtualFile.getPath()).thenReturn(file.getPath());
+            when(virtualFile.getPath()).thenReturn(file.getAbsolutePath());
             return virtualFile;
         });
 
