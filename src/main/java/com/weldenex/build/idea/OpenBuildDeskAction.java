@@ -98,7 +98,7 @@ public class OpenBuildDeskAction extends AnAction {
             File startJar = new File(bin, "start.jar");
             if (SystemInfo.isWindows) {
                 if (exe.exists()) {
-                    runtime.exec(exe.getAbsolutePath(), new String[0], bin);
+                    runtime.exec(exe.getAbsolutePath(), null, bin);
                     return true;
                 } else {
                     return false;
@@ -106,7 +106,7 @@ public class OpenBuildDeskAction extends AnAction {
             } else {
                 if (!startJar.exists())
                     return false;
-                runtime.exec(new String[]{"java", "-jar", startJar.getAbsolutePath()}, new String[0], bin);
+                runtime.exec(new String[]{"java", "-jar", startJar.getAbsolutePath()}, null, bin);
                 return true;
             }
         } catch (IOException e) {

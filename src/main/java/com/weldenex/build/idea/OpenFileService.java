@@ -10,6 +10,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -26,7 +27,7 @@ public class OpenFileService {
     public OpenFileService() {
         try {
             mySocket = new ServerSocket();
-            mySocket.bind(null);
+            mySocket.bind(new InetSocketAddress(InetAddress.getByName(null), 0));
             InetSocketAddress address = (InetSocketAddress) mySocket.getLocalSocketAddress();
             Preferences.userRoot().putInt("com.weldenex.idea.port", address.getPort());
             Preferences.userRoot().flush();

@@ -3,6 +3,7 @@ package com.weldenex.build.idea;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.weldenex.BuildMain;
@@ -12,8 +13,20 @@ import idea.IdeaStandIn;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.prefs.Preferences;
 
 import org.junit.After;
@@ -61,6 +74,14 @@ public class BuildDeskPluginTest {
         for (long end = System.currentTimeMillis() + 10000; !printed.toString().equals(expected) && System.currentTimeMillis() < end; )
             Thread.sleep(50);
         assertEquals(expected, printed.toString());
+        int port = Preferences.userRoot().getInt("com.weldenex.idea.port", -1);
+        for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            for (InetAddress address : Collections.list(networkInterface.getInetAddresses()))
+                if (!address.isLoopbackAddress())
+                    try {
+                        new Socket(address, port).close();
+                        fail("the port is reached from " + address);
+                    } catch (ConnectException e) { /* only this machine's loopback is served */ }
         plugin.disposeComponent();
         assertEquals(-1, Preferences.userRoot().getInt("com.weldenex.idea.port", -1));
     }
@@ -69,7 +90,11 @@ public class BuildDeskPluginTest {
     public void openBuildDeskAsksAgainUntilAnInstallationIsChosen() throws Exception {
         File notInstallation = tmp.newFolder("other");
         File installation = tmp.newFolder("builddesk", "bin").getParentFile();
-        new File(installation, "bin/start.jar").createNewFile();
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, getClass().getName());
+        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, getClass().getProtectionDomain().getCodeSource().getLocation().toString());
+        new JarOutputStream(new FileOutputStream(new File(installation, "bin/start.jar")), manifest).close();
         install(notInstallation.getPath() + "\n" + installation.getPath() + "\n");
         OpenBuildDeskAction action = new OpenBuildDeskAction();
         AnActionEvent event = IdeaStandIn.event();
@@ -81,6 +106,17 @@ public class BuildDeskPluginTest {
         String prompt = "Please Point To BuildDesk Installation:\n";
         assertEquals(prompt + "Cannot find BuildDesk installation\n" + prompt, printed.toString());
         assertEquals(installation.getPath(), Preferences.userRoot().get(BD_PATH, null));
+        File env = new File(installation, "bin/env.txt");
+        for (long end = System.currentTimeMillis() + 10000; env.length() == 0 && System.currentTimeMillis() < end; )
+            Thread.sleep(50);
+        assertEquals(System.getenv("PATH"), new String(Files.readAllBytes(env.toPath())));
+    }
+
+    // BuildDesk as the action starts it from the installation above: writes the PATH it was given to env.txt
+    public static void main(String[] args) throws IOException {
+        FileWriter writer = new FileWriter("env.txt");
+        writer.write(String.valueOf(System.getenv("PATH")));
+        writer.close();
     }
 
     @Test
