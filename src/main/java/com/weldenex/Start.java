@@ -107,11 +107,11 @@ public class Start {
   }
 
   // Parameter types of main(String[]).
-  private static Class[] EMPTY_ARRAY = new Class[]{(new String[0]).getClass()};
+  private static Class[] MAIN_PARAMETER_TYPES = new Class[]{String[].class};
 
   private static void invoke(String[] args) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
     Class mainClass = ourLoader.loadClass(myClassName);
-    Method mainMethod = mainClass.getMethod("main", EMPTY_ARRAY);
+    Method mainMethod = mainClass.getMethod("main", MAIN_PARAMETER_TYPES);
     mainMethod.invoke(null, new Object[] {args});
   }
 
