@@ -144,8 +144,7 @@ public class Start {
       addJars(new File(jarsDir, "mac"), all);
       addJars(new File(jarsDir, "windows"), all);
     }
-    URL[] urls = (URL[])all.toArray(new URL[all.size()]);
-    return urls;
+    return (URL[])all.toArray(new URL[all.size()]);
   }
 
   private static void addJars(File parent, List list) throws MalformedURLException {
